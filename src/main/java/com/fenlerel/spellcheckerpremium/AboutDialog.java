@@ -14,7 +14,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.fenlerel.app.settings.AppSettings;
+import com.fenlerel.licensing.settings.AppSettings;
 
 import java.io.InputStream;
 import java.io.InputStreamReader;

@@ -23,6 +23,7 @@ public class DownloadManagerHelper extends BroadcastReceiver {
 	@SuppressLint("NewApi")
 	@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 	public void onReceive(Context context, Intent intent) {
+		dictionaryManager = new DictionaryManager(context);
 		long completedDownload = intent.getLongExtra(
 				DownloadManager.EXTRA_DOWNLOAD_ID, 0);
 

@@ -33,10 +33,10 @@ import android.widget.ArrayAdapter;
 import android.widget.Spinner;
 
 import com.fenlerel.inputmethod.predictive.context.Language;
-import com.fenlerel.inputmethod.predictive.context.LocaleUtil;
 import com.fenlerel.inputmethod.predictive.context.SpaceToken;
 import com.fenlerel.inputmethod.predictive.context.SymbolToken;
 import com.fenlerel.inputmethod.predictive.context.Token;
+import com.fenlerel.spellcheckerpremium.core.LocaleUtils;
 import com.fenlerel.spellcheckerpremium.core.util.LocaleItem;
 import com.fenlerel.spellcheckerpremium.userdictionary.AndroidUserDictionary;
 import com.fenlerel.view.textservice.SentenceSuggestionsInfo;
@@ -346,6 +346,7 @@ public class EditActivity extends ActionBarActivity
 		// refreshLocales reads localeManager and localeAdapter, so both must exist before it runs
 		// below.
 		localeManager = new DictionaryManager(this);
+		localeManager.copyBundledDictionaries();
 		localeManager.addUpdateListener(this);
 
 		initLanguageSpinner();
@@ -614,7 +615,7 @@ public class EditActivity extends ActionBarActivity
 			spellSession = new SpellCheckerSession(
 					getApplicationContext(),
 					null,
-					LocaleUtil.toLocale(locale),
+					LocaleUtils.parseLocale(locale),
 					spellListener,
 					true,
 					true
@@ -630,7 +631,7 @@ public class EditActivity extends ActionBarActivity
 		if( ! newLocale.equalsIgnoreCase(currentLocale)) {
 			setLanguage(newLocale);
 			spellSession.setLocale(
-					LocaleUtil.toLocale(newLocale)
+					LocaleUtils.parseLocale(newLocale)
 					);
 			currentLocale = newLocale;
 			saveDefaultLocale(currentLocale);
@@ -741,6 +742,13 @@ public class EditActivity extends ActionBarActivity
 		pasteFromClipboard(v);
 	}
 
+	/**
+	 * Called by {@link MonitoringEditText} after a paste from the text's context menu.
+	 */
+	public void onTextPasted() {
+		checkText();
+	}
+
 
 	/**
 	 * The saved edit language falls back to pref_default_dict, and that falls back to the
@@ -840,9 +848,9 @@ public class EditActivity extends ActionBarActivity
 
 					// symbols next to a space token are dropped
 					if(hasNoPrevious && hasNoNext) {
-						// A symbol is kept only when neither neighbour is a space token. For
-						// tokens "Hi", ",", " ", "there" the comma is dropped and the field then
-						// reads "Hi there".
+						// A symbol is kept only when neither neighbour is a space token. Token
+						// gives a symbol only where punctuation touches the word before it, so
+						// "Hi, there" stays "Hi, there".
 						parsedText.append(token.getText());
 					}
 				} else {

@@ -1,7 +1,10 @@
 package com.fenlerel.spellcheckerpremium;
 
+import com.fenlerel.spellcheckerpremium.core.LocaleUtils;
+
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -87,5 +90,12 @@ public class LocaleMapper {
         }
 
         return r;
+    }
+
+    /**
+     * A dictionary code, such as "de_DE", as its Locale.
+     */
+    public static Locale toLocale(String dictionaryCode) {
+        return LocaleUtils.parseLocale(dictionaryCode);
     }
 }

@@ -22,7 +22,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.fenlerel.spellcheckerpremium.LocaleMapper;
-import com.fenlerel.view.textservice.TextServiceCompat;
+import com.fenlerel.view.textservice.TextServicesHelper;
 
 import java.util.Locale;
 
@@ -140,7 +140,8 @@ implements OnSharedPreferenceChangeListener, DictionaryManager.DictionaryUpdateL
 		String defaultDeftPref = prefs.getString("pref_default_dict", r.getString(R.string.default_dictionary));
 		prefs.edit().putString("pref_default_dict", defaultDeftPref);
 		
-		// add xml preferences 
+		// add xml preferences, kept in the file the checker reads
+		getPreferenceManager().setSharedPreferencesName("com.fenlerel.spellchecker_preferences");
 		addPreferencesFromResource(R.xml.prefs);
 		
 		// update def pref available dicts
@@ -151,7 +152,7 @@ implements OnSharedPreferenceChangeListener, DictionaryManager.DictionaryUpdateL
 		dps.setOnPreferenceClickListener(settingsClickListener);
 		
 		if (Build.VERSION.SDK_INT >= 14 && (Build.VERSION.SDK_INT < 14
-					|| (TextServiceCompat.isSupported(this)
+					|| (TextServicesHelper.isAvailable(this)
 					&& SpellCheckerHelper.isSpellCheckerEnabled(this)))) {
         Preference p = new Preference(this);
         p.setKey("pref_android_setup");

@@ -65,11 +65,11 @@ public class SCDownloadService extends IntentService {
   	String mainDictName = "main_" + downloadDictName + ".jet";
   	String downloadURL = intent.getStringExtra("downloadURL") + downloadDictName;
   	
-  	if(SupportedLanguages.normalize(autoDownload) != null) {
+  	if(LocaleMapper.normalize(autoDownload) != null) {
   		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH){
   			return;
   		}
-  		downloadDictName = SupportedLanguages.normalize(DictionaryManager.normalizeLocale(dictionaryManager.getInstallPath(this)));
+  		downloadDictName = LocaleMapper.normalize(DictionaryManager.normalizeLocale(dictionaryManager.getInstallPath(this)));
       	mainDictName = "main_" + downloadDictName + ".jet";
       	downloadURL = intent.getStringExtra("downloadURL") + downloadDictName;
   	}

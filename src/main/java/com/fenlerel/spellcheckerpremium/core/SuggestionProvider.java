@@ -21,7 +21,7 @@ public class SuggestionProvider {
         /**
          * getSuggestions passes its suggestionsLimit here as querryFlags.
          */
-        public SuggestionsInfo suggest(TextInfo word, int querryFlags);
+        public SuggestionsInfo onGetSuggestions(TextInfo word, int querryFlags);
     }
 
     SuggestionCallback callback;
@@ -47,7 +47,7 @@ public class SuggestionProvider {
         SuggestionsInfo result[] = new SuggestionsInfo[textInfos.length];
 
         for (int i = 0; i < result.length; i++) {
-            result[i] = callback.suggest(textInfos[i], suggestionsLimit);
+            result[i] = callback.onGetSuggestions(textInfos[i], suggestionsLimit);
 
             // copy the request's cookie and sequence to the result
             result[i].setCookieAndSequence(

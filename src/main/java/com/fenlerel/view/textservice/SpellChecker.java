@@ -20,7 +20,7 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.textservice.SpellCheckerSession;
 
-import com.fenlerel.config.settings.AppSettings;
+import com.fenlerel.licensing.settings.AppSettings;
 
 import java.util.Locale;
 import java.util.Map;
@@ -86,7 +86,7 @@ public abstract class SpellChecker {
 					// The launch also requires AppSettings mode 2. NEW_TASK is needed because the
 					// context may not be an Activity. Any exception here is only logged, and
 					// selection carries on.
-					if(!allEntries.containsKey("pref_use_mobi_spellchecker") && AppSettings.get(context).mode == 2){
+					if(!allEntries.containsKey("pref_use_mobi_spellchecker") && AppSettings.getInstance(context).mode == 2){
 						Intent intent = new Intent();  
 						intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						intent.setComponent(new ComponentName(spellCheckerPackage, spellCheckerPackage + ".MainActivity"));				   

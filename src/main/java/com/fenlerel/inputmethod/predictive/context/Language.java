@@ -6,6 +6,8 @@ import java.util.Locale;
 import java.util.Set;
 import java.util.regex.Pattern;
 
+import com.fenlerel.spellcheckerpremium.core.LocaleUtils;
+
 /**
  * Per-language character tables used to split typed text and to decide which tokens count as
  * words. Each constant passes, in order, the alphabet, the one-letter words, the word separators,
@@ -455,7 +457,7 @@ public enum Language {
         this.nonBreakingPunctuation = nonBreakingPunctuation;
         this.hyphenPunctuations = hyphenPunctuations;
         // This locale is used to upper-case the one-letter words and for matching in findByLocale.
-        this.locale = LocaleUtils.toLocale(locale);
+        this.locale = LocaleUtils.parseLocale(locale);
 
         // Pattern.quote makes every character a literal member of the class. Without it, '-' from
         // hyphenPunctuations could form a range, and '\\', '(' or '*' would be read as regex
@@ -524,7 +526,7 @@ public enum Language {
      * findByLocale.
      */
     public static Language findByLocaleName(String name) throws LanguageNotFoundException {
-        return findByLocale(LocaleUtils.toLocale(name));
+        return findByLocale(LocaleUtils.parseLocale(name));
     }
 
     /**

@@ -7,15 +7,14 @@ import android.content.pm.PackageManager;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.util.Log;
+import android.util.LruCache;
 
-import com.fenlerel.spellcheckerpremium.DictionaryNaming;
-import com.fenlerel.spellcheckerpremium.DictionaryStorage;
+import com.fenlerel.spellcheckerpremium.DictionaryManager;
+import com.fenlerel.spellcheckerpremium.LocaleMapper;
 import com.fenlerel.spellcheckerpremium.R;
 import com.fenlerel.spellcheckerpremium.core.LocaleHolder;
 import com.fenlerel.spellcheckerpremium.core.LocaleUtils;
 import com.fenlerel.spellcheckerpremium.core.SuggestionProvider;
-import com.fenlerel.spellcheckerpremium.core.util.Arrays;
-import com.fenlerel.spellcheckerpremium.core.util.BoundedCache;
 import com.fenlerel.view.textservice.SentenceSuggestionsInfo;
 import com.fenlerel.view.textservice.SuggestionsInfo;
 import com.fenlerel.view.textservice.TextInfo;
@@ -24,6 +23,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.Locale;
@@ -69,7 +69,7 @@ public class HunspellSpellChecker implements SharedPreferences.OnSharedPreferenc
    */
   private static class SuggestionCache {
 
-    private final BoundedCache<String, CachedSuggestions> cache = new BoundedCache<String, CachedSuggestions>(75);
+    private final LruCache<String, CachedSuggestions> cache = new LruCache<String, CachedSuggestions>(75);
 
     public CachedSuggestions get(String text) {
 
@@ -112,10 +112,10 @@ public class HunspellSpellChecker implements SharedPreferences.OnSharedPreferenc
     SharedPreferences prefs = getPreferences();
 
     String localeToLoad = prefs.getString("pref_default_dict", mContext.getResources().getString(R.string.default_dictionary));
-    String dictionaryFolder = DictionaryStorage.getDictionaryFolder(mContext);
+    String dictionaryFolder = DictionaryManager.resolveDictionaryDir(mContext);
     // The dictionary derived from the service locale is tried first. The "pref_default_dict"
     // preference is used only when that file is absent.
-    String dictionaryPath = "main_" + DictionaryNaming.getDictionaryCode(DictionaryStorage.mapLocale(LocaleUtils.getLocaleCode(this.locale))) + ".jet";
+    String dictionaryPath = "main_" + DictionaryManager.normalizeLocale(LocaleMapper.normalize(LocaleUtils.toLocaleString(this.locale))) + ".jet";
 
     dictionaryPath = dictionaryFolder + File.separator + dictionaryPath;
     File file = new File(dictionaryPath);
