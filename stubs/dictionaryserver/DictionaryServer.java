@@ -55,7 +55,7 @@ public class DictionaryServer {
 		return codes;
 	}
 
-	static byte[] makeJet(String code) throws IOException {
+	public static byte[] makeJet(String code) throws IOException {
 		File aff = new File(HUNSPELL, code + ".aff");
 		ByteArrayOutputStream jet = new ByteArrayOutputStream();
 		jet.write((aff.length() + "\n").getBytes("UTF-8"));

@@ -35,14 +35,17 @@ public abstract class AppTestSupport {
 
 	protected Application app;
 
-	/** Android's user dictionary provider: a plain table of words. */
+	/** Android's user dictionary provider: a plain table of words, empty for each test. */
 	public static class UserDictionaryProvider extends ContentProvider {
-		SQLiteDatabase db;
+		static SQLiteDatabase db;
 
 		@Override
 		public boolean onCreate() {
-			db = SQLiteDatabase.create(null);
-			db.execSQL("CREATE TABLE words (_id INTEGER PRIMARY KEY, word TEXT, frequency INTEGER, locale TEXT, appid INTEGER, shortcut TEXT)");
+			if (db == null) {
+				db = SQLiteDatabase.create(null);
+				db.execSQL("CREATE TABLE words (_id INTEGER PRIMARY KEY, word TEXT, frequency INTEGER, locale TEXT, appid INTEGER, shortcut TEXT)");
+			}
+			db.delete("words", null, null);
 			return true;
 		}
 
@@ -76,6 +79,11 @@ public abstract class AppTestSupport {
 
 	/** The contacts provider, with the contact "Zbigniew Brzezinski". */
 	public static class ContactsProvider extends UserDictionaryProvider {
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
 			MatrixCursor cursor = new MatrixCursor(new String[] { ContactsContract.Contacts.DISPLAY_NAME });
