@@ -77,7 +77,7 @@ public abstract class AppTestSupport {
 		}
 	}
 
-	/** The contacts provider, with the contact "Zbigniew Brzezinski". */
+	/** The contacts provider, with the contact "Anna Qwzxyk". */
 	public static class ContactsProvider extends UserDictionaryProvider {
 		@Override
 		public boolean onCreate() {
@@ -87,7 +87,7 @@ public abstract class AppTestSupport {
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
 			MatrixCursor cursor = new MatrixCursor(new String[] { ContactsContract.Contacts.DISPLAY_NAME });
-			cursor.addRow(new Object[] { "Zbigniew Brzezinski" });
+			cursor.addRow(new Object[] { "Anna Qwzxyk" });
 			return cursor;
 		}
 	}
