@@ -100,7 +100,7 @@ public abstract class AppTestSupport {
 	}
 
 	/** The host's part: providers, the CustomSpellSchecker binder, the dictionary server. */
-	static void host(Application app) throws Exception {
+	public static void host(Application app) throws Exception {
 		Robolectric.setupContentProvider(UserDictionaryProvider.class, UserDictionary.AUTHORITY);
 		Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
 		Intent bind = new Intent().setComponent(new ComponentName(app.getPackageName(), CustomSpellSchecker.class.getName()));
@@ -114,7 +114,7 @@ public abstract class AppTestSupport {
 		AppSettings.getLicenseInfo(app).licenseType = 0;
 	}
 
-	protected static void idle() {
+	public static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 }
