@@ -135,6 +135,8 @@ public class DictionariesTest extends AppTestSupport {
 		assertEquals(View.VISIBLE, cancel.getVisibility());
 		downloadService.onStartCommand(nextStart(), 0, 1);
 		idle();
+		assertEquals(LanguageDownloadService.DownloadState.PENDING, adapter.getItemAt(german).getDownloadState());
+		assertTrue(adapter.getItemAt(german).getProgressBar().isIndeterminate());
 		cancel.performClick();
 		idle();
 		shadowOf(downloads.getLooper()).unPause();
