@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.database.Cursor;
 import android.os.SystemClock;
 import android.provider.UserDictionary;
@@ -25,6 +26,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -89,6 +91,22 @@ public class EditActivityTest extends AppTestSupport {
 		check(typed);
 		assertEquals(typed, editText.getText().toString());
 		assertEquals("[Teh, teh]", marked().toString());
+	}
+
+	@Test
+	public void rotationKeepsTextAndMarks() {
+		ActivityController<EditActivity> controller = Robolectric.buildActivity(EditActivity.class).setup();
+		activity = controller.get();
+		editText = (MonitoringEditText) activity.findViewById(R.id.editText);
+		check("A smal dog barkd.");
+		RuntimeEnvironment.setQualifiers("+land");
+		Configuration landscape = new Configuration(activity.getResources().getConfiguration());
+		landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		activity = controller.configurationChange(landscape).get();
+		editText = (MonitoringEditText) activity.findViewById(R.id.editText);
+		idle();
+		assertEquals("A smal dog barkd.", editText.getText().toString());
+		assertEquals("[smal, barkd]", marked().toString());
 	}
 
 	@Test
