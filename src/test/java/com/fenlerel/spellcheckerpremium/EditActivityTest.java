@@ -44,9 +44,11 @@ public class EditActivityTest extends AppTestSupport {
 	private EditActivity activity;
 	private MonitoringEditText editText;
 
-	private void open() {
-		activity = Robolectric.buildActivity(EditActivity.class).setup().get();
+	private ActivityController<EditActivity> open() {
+		ActivityController<EditActivity> controller = Robolectric.buildActivity(EditActivity.class).setup();
+		activity = controller.get();
 		editText = (MonitoringEditText) activity.findViewById(R.id.editText);
+		return controller;
 	}
 
 	private void check(String text) {
@@ -95,9 +97,7 @@ public class EditActivityTest extends AppTestSupport {
 
 	@Test
 	public void rotationKeepsTextAndMarks() {
-		ActivityController<EditActivity> controller = Robolectric.buildActivity(EditActivity.class).setup();
-		activity = controller.get();
-		editText = (MonitoringEditText) activity.findViewById(R.id.editText);
+		ActivityController<EditActivity> controller = open();
 		check("A smal dog barkd.");
 		RuntimeEnvironment.setQualifiers("+land");
 		Configuration landscape = new Configuration(activity.getResources().getConfiguration());
