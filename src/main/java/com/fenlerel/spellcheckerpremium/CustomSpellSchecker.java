@@ -194,12 +194,12 @@ public class CustomSpellSchecker extends Service {
 			if (premiumContext == null)
 				return defaultSP;
 			else {
-				// World-readable, and multi-process above API 11.
+				// Private, and multi-process above API 11.
 				return premiumContext.getSharedPreferences(
 						"com.fenlerel.spellchecker_preferences",
 						Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB ? 
-								Context.MODE_MULTI_PROCESS | Context.MODE_WORLD_READABLE
-								: Context.MODE_WORLD_READABLE);
+								Context.MODE_MULTI_PROCESS | Context.MODE_PRIVATE
+								: Context.MODE_PRIVATE);
 			}
 		}
 	}

@@ -78,6 +78,7 @@ public class DictionaryManager {
 					while ((s = buffer.readLine()) != null) {
 						allText += s;
 					}
+					buffer.close();
 
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -160,6 +161,10 @@ public class DictionaryManager {
 
 	public void addUpdateListener(DictionaryUpdateListener dul) {
 		updateListeners.add(dul);
+	}
+
+	public void removeUpdateListener(DictionaryUpdateListener dul) {
+		updateListeners.remove(dul);
 	}
 
 	public synchronized void notifyListeners() {
@@ -329,8 +334,11 @@ public class DictionaryManager {
 		return result;
 	}
 
-	private void copyStream(final InputStream is, String outputFile) {
-		FileOutputStream fout;
+	/**
+	 * A failed copy leaves no target file and is thrown on, so the caller keeps its source.
+	 */
+	private void copyStream(final InputStream is, String outputFile) throws IOException {
+		FileOutputStream fout = null;
 		try {
 			fout = new FileOutputStream(outputFile);
 			byte[] buffer = new byte[1024];
@@ -344,6 +352,11 @@ public class DictionaryManager {
 			fout.close();
 		} catch (IOException e) {
 			Log.e(TAG, "Failed to copy " + is + " to " + outputFile, e);
+			is.close();
+			if (fout != null)
+				fout.close();
+			new File(outputFile).delete();
+			throw e;
 		}
 	}
 
@@ -358,6 +371,10 @@ public class DictionaryManager {
 		String targetFile;
 		String targetDir = getDictionaryDir();
 
+		if (list == null) {
+			Log.w(TAG, "Can't access downloads directory.");
+			return;
+		}
 		for (String info : list) {
 			if (info.startsWith("main_") && info.endsWith(".jet")) {
 				if (autoImport == null || info.equals(autoImport)) {
@@ -482,6 +499,8 @@ public class DictionaryManager {
 						try {
 							File dictFile = new File(getDictionaryDir() + File.separator + "main_" + dictionary + ".jet");
 							dictFile.delete();
+							if (dictionary.equalsIgnoreCase("en_US"))
+								setBooleanPref(context, "DELETED_BUILT_IN_DICT", true);
 							notifyListeners();
 						} catch (Exception e) {
 							Log.d(TAG, "Exception while deleting dictionary " + dictionary, e);

@@ -71,6 +71,7 @@ public class DownloadManagerHelper extends BroadcastReceiver {
 						Toast.LENGTH_SHORT).show();
 				DictionaryManager.dictionaryNames.remove(langWithDialect);
 			}
+			c.close();
 		}
 	}
 }

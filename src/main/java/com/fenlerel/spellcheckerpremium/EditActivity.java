@@ -4,7 +4,6 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.Typeface;
@@ -436,7 +435,7 @@ public class EditActivity extends ActionBarActivity
 	@Override
 	public synchronized Object onRetainCustomNonConfigurationInstance() {
 		// Session, listener and locale outlive the activity across a configuration change.
-		// initSession picks them up, and closeSession leaves the session open for orientation
+		// initSession picks them up, and closeSession leaves the session open for configuration
 		// changes.
 		return new RetainedState(
 				spellSession,
@@ -469,6 +468,7 @@ public class EditActivity extends ActionBarActivity
 		
 		closeDictionary();
 		closeSession();
+		localeManager.removeUpdateListener(this);
 	}
 
 	private void closeDictionary() {
@@ -480,12 +480,11 @@ public class EditActivity extends ActionBarActivity
 
 	@SuppressLint("NewApi")
 	private void closeSession() {
-		// keep the session when it is retained across an orientation change;
+		// keep the session when it is retained across a configuration change;
 		// never close it on APIs that can't tell
 		if(spellSession != null) {
 			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB
-			&& (! isChangingConfigurations()
-			|| (getChangingConfigurations() & ActivityInfo.CONFIG_ORIENTATION) != ActivityInfo.CONFIG_ORIENTATION)) {
+			&& ! isChangingConfigurations()) {
 				spellSession.close();
 			}
 		}
@@ -612,6 +611,10 @@ public class EditActivity extends ActionBarActivity
 		// Asking for the current locale again is a no-op: no new session and no dictionary reopen.
 		if(! locale.equals(currentLocale)) {
 			setLanguage(locale);
+			// the session being replaced is closed
+			if(spellSession != null) {
+				spellSession.close();
+			}
 			spellSession = new SpellCheckerSession(
 					getApplicationContext(),
 					null,
@@ -712,8 +715,9 @@ public class EditActivity extends ActionBarActivity
 		CharSequence paste = clipboard.getText();
 		if (!TextUtils.isEmpty(paste)) {
 			String pasteText = paste.toString();
-			int selStart = editText.getSelectionStart();
-			int selEnd = editText.getSelectionEnd();
+			// As in copying, the selection bounds can come in either order.
+			int selStart = Math.min(editText.getSelectionStart(), editText.getSelectionEnd());
+			int selEnd = Math.max(editText.getSelectionStart(), editText.getSelectionEnd());
 
 			editText.getText().replace(selStart, selEnd, pasteText);
 			// The caret ends after the pasted text: pasting "abc" at 5 leaves it at 8.

@@ -48,7 +48,7 @@ public class LanguageDownloadService extends Service {
 	private static final class DownloadTask {
 		
 		private String dictName;
-		private DownloadState state = DownloadState.PENDING;
+		private volatile DownloadState state = DownloadState.PENDING;
 		private Messenger clientMessenger;
 		
 		/**
@@ -106,9 +106,11 @@ public class LanguageDownloadService extends Service {
 			Message reply;
 			switch (msg.what) {
 			case MSG_DOWNLOAD:
+			case MSG_DOWNLOAD_FINISHED: // nothing to download, such as the built-in en_US
 			{
 				DownloadTask task = (DownloadTask) msg.obj;
-				download(task);
+				if (msg.what == MSG_DOWNLOAD)
+					download(task);
 				task.setProgress(0);
 				reply = Message.obtain();
 				reply.what = MSG_DOWNLOAD_FINISHED;
@@ -208,9 +210,17 @@ public class LanguageDownloadService extends Service {
 							task.setState(DownloadState.FAIL_NOT_ENOUGH_SPACE);
 						} else {
 							outStream = new FileOutputStream(dictionaryFile.getPath());
-							while (downloadSize < contentLength) {
+							// Without a content length (-1) the download runs until the connection ends.
+							while (contentLength < 0 || downloadSize < contentLength) {
 		
-								downloadSize += outStream.getChannel().transferFrom(rbc, downloadSize, tempFileSize);
+								long transferred = outStream.getChannel().transferFrom(rbc, downloadSize, tempFileSize);
+								// The connection ended: cut off when a length was announced.
+								if (transferred == 0) {
+									if (contentLength >= 0)
+										task.setState(DownloadState.FAIL_GENERAL);
+									break;
+								}
+								downloadSize += transferred;
 								long now = System.currentTimeMillis();
 								if (now - lastUpdate > 1000) {
 									int percents = Math.round((float) downloadSize / (float) contentLength * 100);
@@ -301,6 +311,7 @@ public class LanguageDownloadService extends Service {
 	public void onDestroy() {
 		super.onDestroy();
 		Log.d(TAG, "onDestroy");
+		downloadHandler.getLooper().quit();
 	}
 	
 	@Override

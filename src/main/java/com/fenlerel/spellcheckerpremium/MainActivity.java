@@ -138,7 +138,7 @@ implements OnSharedPreferenceChangeListener, DictionaryManager.DictionaryUpdateL
 		
 		// init default dict pref
 		String defaultDeftPref = prefs.getString("pref_default_dict", r.getString(R.string.default_dictionary));
-		prefs.edit().putString("pref_default_dict", defaultDeftPref);
+		prefs.edit().putString("pref_default_dict", defaultDeftPref).commit();
 		
 		// add xml preferences, kept in the file the checker reads
 		getPreferenceManager().setSharedPreferencesName("com.fenlerel.spellchecker_preferences");
@@ -270,6 +270,7 @@ implements OnSharedPreferenceChangeListener, DictionaryManager.DictionaryUpdateL
 	@Override
 	protected void onDestroy() {
 		dictionaryManager.prepare();
+		dictionaryManager.removeUpdateListener(this);
 		super.onDestroy();
 	}
 	

@@ -116,6 +116,7 @@ public class SCDownloadService extends IntentService {
   		
 
         // Download the file
+  			downloadStatus = Activity.RESULT_CANCELED;
   			try {
 
           URL url = new URL(downloadURL);
@@ -146,6 +147,8 @@ public class SCDownloadService extends IntentService {
             // writing data to file
             output.write(data, 0, count);
           }
+          if (total < lenghtOfFile)
+            throw new IOException("Download cut off at " + total + " of " + lenghtOfFile + " bytes");
                 
           // download successful
           downloadStatus = Activity.RESULT_OK;
@@ -195,7 +198,7 @@ public class SCDownloadService extends IntentService {
   						Log.w("SCDownloadService", "Exception sending message", e);
   	      	}
   	    	}
-  	    	else {
+  	    	else if (haveFiles) {
   	  		  dictionaryManager.importDownloadedDictionaries(mainDictName);
   	    	}
   	    }

@@ -69,11 +69,12 @@ public class SpellCheckerHelper {
         if (sess != null) {
             String spellCheckerSubtypeString = Settings.Secure.getString(context.getContentResolver(),
                         "selected_spell_checker_subtype");
-            int spellCheckerSubtypeInt = Integer.valueOf(spellCheckerSubtypeString);
+            // An unset setting matches no subtype.
+            int spellCheckerSubtypeInt = spellCheckerSubtypeString == null ? 0 : Integer.valueOf(spellCheckerSubtypeString);
 
             // the setting holds the hash code of the selected subtype
             SpellCheckerInfo spellCheckerInfo = sess.getSpellChecker();
-            int count = spellCheckerInfo.getSubtypeCount();
+            int count = spellCheckerSubtypeString == null ? 0 : spellCheckerInfo.getSubtypeCount();
             for (int i = 0; i < count; ++i) {
                 SpellCheckerSubtype subType = spellCheckerInfo.getSubtypeAt(i);
                 if (subType.hashCode() == spellCheckerSubtypeInt) {

@@ -39,7 +39,7 @@ public class SpellCheckerService extends android.service.textservice.SpellChecke
             spellCheckEnabled = DictionaryManager.isPremium(getApplicationContext());
 
             if(spellCheckEnabled) {
-                String nlocale = LocaleMapper.normalize(currentLocale);
+                String nlocale = LocaleMapper.normalize(currentLocale.replace("-", "_"));
 
                 if(!DictionaryManager.isDictionaryInstalled(nlocale, getApplicationContext())) {
                     DictionaryManager.startDownloadService(nlocale, getApplicationContext());

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.DownloadManager;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -15,6 +16,9 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.ListView;
@@ -27,13 +31,22 @@ import com.fenlerel.view.textservice.TextInfo;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Locale;
 
 import dictionaryserver.DictionaryServer;
@@ -122,6 +135,16 @@ public class DictionariesTest extends AppTestSupport {
 		delete.performClick();
 		assertFalse(DictionaryManager.isDictionaryInstalled("de_DE", app));
 		assertTrue(position("German (Germany)") > 2);
+
+		// reopened with two dictionaries installed, it offers to uninstall one
+		FileOutputStream french = new FileOutputStream(new File(DictionaryManager.resolveDictionaryDir(app), "main_fr_FR.jet"));
+		french.write(DictionaryServer.makeJet("fr_FR"));
+		french.close();
+		activity = Robolectric.buildActivity(DictionariesSettingsActivity.class).setup().get();
+		RoboMenu menu = new RoboMenu(activity);
+		activity.getMenuInflater().inflate(R.menu.language_select, menu);
+		activity.onPrepareOptionsMenu(menu);
+		assertTrue(menu.findItem(R.id.menu_language_uninstall).isEnabled());
 	}
 
 	@Test
@@ -159,6 +182,13 @@ public class DictionariesTest extends AppTestSupport {
 		deliverStart("it_IT", LanguageDownloadService.DownloadState.FAIL_GENERAL);
 		assertEquals(app.getString(R.string.download_failed), adapter.getItemAt(position("Italian (Italy)")).getStatusText());
 		assertFalse(DictionaryManager.isDictionaryInstalled("it_IT", app));
+
+		downloadService.onStartCommand(new Intent(app, LanguageDownloadService.class).putExtra("downloadDictName", "en_US"), 0, 2);
+		for (int i = 0; i < 100 && !tasks.isEmpty(); i++) {
+			Thread.sleep(50);
+			idle();
+		}
+		assertTrue(tasks.isEmpty());
 	}
 
 	@Test
@@ -190,6 +220,42 @@ public class DictionariesTest extends AppTestSupport {
 		Notification notification = shadowOf(notifications).getAllNotifications().get(0);
 		assertEquals("German (Germany) " + app.getString(R.string.dict_download_complete),
 				notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+
+		final List<Integer> results = new ArrayList<Integer>();
+		Messenger messenger = new Messenger(new Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(Message msg) {
+				results.add(msg.arg1);
+			}
+		});
+		SCDownloadService service = Robolectric.buildIntentService(SCDownloadService.class, intent).create().get();
+		for (String code : new String[] { "fr_FR", "it_IT" })
+			service.onHandleIntent(new Intent(intent).putExtra("downloadDictName", code).putExtra("MESSENGER", messenger));
+		idle();
+		assertEquals("[" + Activity.RESULT_OK + ", " + Activity.RESULT_CANCELED + "]", results.toString());
+
+		// A server that announces 5000 bytes and sends 2000
+		final ServerSocket cutOff = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+		new Thread() {
+			@Override
+			public void run() {
+				try {
+					while (true) {
+						Socket socket = cutOff.accept();
+						BufferedReader request = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+						while (!request.readLine().isEmpty())
+							;
+						socket.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Length: 5000\r\n\r\n" + new String(new char[2000])).getBytes());
+						socket.close();
+					}
+				} catch (IOException closed) {
+				}
+			}
+		}.start();
+		service.onHandleIntent(new Intent(intent).putExtra("downloadDictName", "fr_FR")
+				.putExtra("downloadURL", "http://dictionaries.example:" + cutOff.getLocalPort() + "/spellcheck/getDictR.php?dict="));
+		cutOff.close();
+		assertFalse(DictionaryManager.isDictionaryInstalled("fr_FR", app));
 	}
 
 	@Test

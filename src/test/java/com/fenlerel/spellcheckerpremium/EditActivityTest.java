@@ -165,6 +165,9 @@ public class EditActivityTest extends AppTestSupport {
 		editText.setSelection(3);
 		button(2).performLongClick();
 		assertEquals("twotwoone two", editText.getText().toString());
+		editText.setSelection(9, 6);
+		button(2).performClick();
+		assertEquals("twotwotwo two", editText.getText().toString());
 
 		clipboard.setText("Teh ");
 		editText.setSelection(0);

@@ -54,6 +54,7 @@ public class HelpersTest {
 		assertEquals("o_W", kinds("a ab", Language.GERMAN));
 		assertEquals("W_W", kinds("schön Straße", Language.GERMAN));
 		assertEquals("o_W", kinds("schön house", Language.ENGLISH));
+		assertEquals("W_o", kinds("\u0456 i", Language.UKRAINIAN));
 		assertEquals(Language.PORTUGUESE, Language.findByLocaleName("pt_BR"));
 		assertEquals(Language.ENGLISH, Language.findByLocaleName("en_US"));
 		try {

@@ -106,6 +106,12 @@ public class SpellCheckingTest extends AppTestSupport {
 
 	@Test
 	public void hunspellCheckerAcceptsWordsOfEverySourceAndFollowsSuggestionRules() {
+		HunspellSpellChecker missing = new HunspellSpellChecker(app, Locale.US);
+		check(missing, "hosue", 5);
+		check(missing, "hosue", 5);
+		assertEquals(1, shadowOf(app.getContentResolver()).getContentObservers(UserDictionary.Words.CONTENT_URI).size());
+		missing.close();
+
 		new DictionaryManager(app).copyBundledDictionaries();
 		UserDictionary.Words.addWord(app, "Zorbly", 128, null, Locale.US);
 		HunspellSpellChecker checker = new HunspellSpellChecker(app, Locale.US);

@@ -125,9 +125,10 @@ public class SuggestionProvider {
 
         /**
          * The window covers the whole sequence, so offsets are relative to its text. Equal words
-         * get the same sequence and therefore share one match in buildResult.
+         * get the same sequence and therefore share one match in buildResult. Synchronized, since
+         * every call moves the one word iterator.
          */
-        private SplitResult splitSentence(TextInfo sequence) {
+        private synchronized SplitResult splitSentence(TextInfo sequence) {
             SplitResult origin;
             if (sequence != null) {
                 final WordIterator it = wordIterator;

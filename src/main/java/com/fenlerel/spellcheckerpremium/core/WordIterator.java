@@ -70,7 +70,8 @@ public class WordIterator {
         offset -= this.offset;
         if (offset != -1) {
             checkOffset(offset);
-            if (isWordStart(offset)) {
+            // Where one word ends and the next starts, offset is taken as the end of the first.
+            if (isWordStart(offset) && !isWordEnd(offset)) {
                 // Offset is inside a word rather than on its boundary, so step back to the word's
                 // start.
                 if (!breakIterator.isBoundary(offset)) {

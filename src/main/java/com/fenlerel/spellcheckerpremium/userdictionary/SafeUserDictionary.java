@@ -74,7 +74,9 @@ public class SafeUserDictionary extends WordDictionaryWriter
                 loadLock.wait();
             } catch (InterruptedException ex) {
                 ex.printStackTrace();
-                // An interrupt ends the wait and returns null instead of a cursor.
+                // An interrupt ends the wait and returns null instead of a cursor; the thread
+                // keeps its interrupt status.
+                Thread.currentThread().interrupt();
                 return null;
             }
 

@@ -103,6 +103,8 @@ public abstract class SpellChecker {
 		// one exists, otherwise null.
 		if (mobiSpellCheckerExists){
 			if (possibleMobiSpellChecker){
+				if (spellChecker != null)
+					spellChecker.close();
 				spellChecker = new MobiSpellChecker(context, locale, listener);
 				Log.d("examplesoft SpellCheckerSession", "Using ExampleSoft SpellChecker");
 			}
@@ -371,8 +373,8 @@ public abstract class SpellChecker {
 
 		@Override
 		public void close() {
-			// bound becomes true only in onServiceConnected, so calling close before the
-			// connection arrives does not unbind.
+			// bound is true from a successful bindService on, whether or not the service is
+			// connected, so close always undoes the binding once.
 			if (bound){
 				context.unbindService(connection);
 				bound = false;
@@ -501,7 +503,7 @@ public abstract class SpellChecker {
 			targetIntent.setComponent(new ComponentName(spellCheckerPackage, spellCheckerPackage + ".CustomSpellSchecker"));
 			// BIND_AUTO_CREATE starts the service if it is not already running.
 			// spellCheckerPackage must already be set by isInstalled.
-			context.bindService(targetIntent, connection, Context.BIND_AUTO_CREATE);
+			bound = context.bindService(targetIntent, connection, Context.BIND_AUTO_CREATE);
 		}
 		
 		private ServiceConnection connection = new ServiceConnection() {
@@ -514,9 +516,8 @@ public abstract class SpellChecker {
 	        @Override
 	        public void onServiceDisconnected(ComponentName className) {
 	            // Later requests are logged instead of sent until the system reconnects and calls
-	            // onServiceConnected again.
+	            // onServiceConnected again. The binding stays, so close still unbinds.
 	            serviceMessenger = null;
-	            bound = false;
 	        }
 	    };
 	}

@@ -49,7 +49,8 @@ public class SpellCheckerSession implements SpellChecker.ExtendedResultListener 
 	}
 
 	public void close(){
-		spellChecker.close();
+		if (spellChecker != null)
+			spellChecker.close();
 	}
 
 	@Override

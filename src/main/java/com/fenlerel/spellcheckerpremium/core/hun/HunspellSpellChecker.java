@@ -46,7 +46,7 @@ public class HunspellSpellChecker implements SharedPreferences.OnSharedPreferenc
 
   WordChecker localeChecker;
 
-  private static ArrayList<String> whitelist = null;
+  private static volatile ArrayList<String> whitelist = null;
 
   SuggestionCache suggestionCache;
 
@@ -141,6 +141,10 @@ public class HunspellSpellChecker implements SharedPreferences.OnSharedPreferenc
 
     this.sentenceChecker = new SuggestionProvider(this.locale.getLanguage(), this);
 
+    // A reload replaces the locale checker, so the previous one is closed first.
+    if (this.localeChecker != null) {
+      this.localeChecker.close();
+    }
     this.localeChecker = new LocaleWordChecker(mContext, this.locale.toString(), true);
 
   }
@@ -151,6 +155,7 @@ public class HunspellSpellChecker implements SharedPreferences.OnSharedPreferenc
 
   public synchronized void close() {
     // Release held resources
+    getPreferences().unregisterOnSharedPreferenceChangeListener(this);
     synchronized(lock) {
       if (contactChecker != null) {
         WordChecker contactChecker = this.contactChecker;
@@ -179,7 +184,7 @@ public class HunspellSpellChecker implements SharedPreferences.OnSharedPreferenc
       Log.e("AHunSpellChecker", "Could not find the package name: com.fenlerel.spellcheckerpremium");
     }
     if (mContext!=null) {
-      prefs = mContext.getSharedPreferences("com.fenlerel.spellchecker_preferences", 0x0001 | 0x0004);//Context.MODE_WORLD_READABLE | Context.MODE_MULTI_PROCESS
+      prefs = mContext.getSharedPreferences("com.fenlerel.spellchecker_preferences", 0x0004);//Context.MODE_MULTI_PROCESS
     }
     return prefs;
   }
@@ -208,7 +213,8 @@ public class HunspellSpellChecker implements SharedPreferences.OnSharedPreferenc
   private synchronized void loadWhitelist() {
     if (whitelist == null) {
       String line;
-      whitelist = new ArrayList<String>();
+      // Filled and sorted before it is published, since other checkers search it without a lock.
+      ArrayList<String> loaded = new ArrayList<String>();
       InputStreamReader inputStreamReader;
       int count = 0;
       try {
@@ -216,12 +222,13 @@ public class HunspellSpellChecker implements SharedPreferences.OnSharedPreferenc
         BufferedReader reader = new BufferedReader(inputStreamReader);
         while ((line = reader.readLine()) != null) {
           line = line.trim().toLowerCase();
-          whitelist.add(line);
+          loaded.add(line);
           count++;
         }
         reader.close();
         inputStreamReader.close();
-        Collections.sort(whitelist);
+        Collections.sort(loaded);
+        whitelist = loaded;
       } catch (Exception e) {
         Log.e("AHunSpellChecker", "Exception getting whitelist: " + e);
       }
@@ -245,10 +252,12 @@ public class HunspellSpellChecker implements SharedPreferences.OnSharedPreferenc
         return true;
       }
     }
-    if (contactChecker != null) {
-      boolean contains = contactChecker.contains(text);
-      if (contains) {
-        return true;
+    synchronized (lock) {
+      if (contactChecker != null) {
+        boolean contains = contactChecker.contains(text);
+        if (contains) {
+          return true;
+        }
       }
     }
 

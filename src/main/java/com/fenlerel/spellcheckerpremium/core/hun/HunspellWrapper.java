@@ -17,9 +17,11 @@ public class HunspellWrapper {
 
 	// Singleton calls
     public synchronized static HunspellWrapper getInstance(String dictionary) {
-    	// A different path replaces the shared instance; paths are compared ignoring case.
+    	// A different path replaces the shared instance, which is closed first; paths are compared
+    	// ignoring case.
     	if (instance != null) {
     		if (!dictionary.equalsIgnoreCase(dictionaryPath)) {
+    			instance.close();
     			instance = new HunspellWrapper(dictionary);
     		}
     	} else {
