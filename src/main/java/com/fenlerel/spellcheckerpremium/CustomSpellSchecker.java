@@ -27,23 +27,12 @@ import com.fenlerel.view.textservice.SuggestionsInfo;
 import com.fenlerel.view.textservice.TextInfo;
 import com.fenlerel.view.textservice.TextServicesHelper;
 
-import java.io.IOException;
-
 public class CustomSpellSchecker extends Service {
 	@Override
 	public IBinder onBind(Intent intent) {
 		Log.d("onBind", "B I N D I N G");
-		IBinder service = null;
-		try {
-			if (false) {
-				throw (IOException) null;
-			}
-			Messenger serviceMessenger = new Messenger(new MessageHandler(this));
-			service = serviceMessenger.getBinder();
-		} catch (IOException e) {
-			Log.e("IBinder", "Could not get Binder: " + e);
-		}
-		return service;
+		Messenger serviceMessenger = new Messenger(new MessageHandler(this));
+		return serviceMessenger.getBinder();
 	}
 
 	static class MessageHandler extends Handler {

@@ -296,15 +296,7 @@ public class LanguageDownloadService extends Service {
 		Log.d(TAG, "onCreate");
 		HandlerThread thread = new HandlerThread(TAG, Process.THREAD_PRIORITY_BACKGROUND);
 		thread.start();
-		try {
-			if (false) {
-				throw (IOException) null;
-			}
-			downloadHandler = new DownloadHandler(this, thread.getLooper());
-		} catch (IOException e) {
-			Log.e(TAG, "Failed to create DownloadHandler ", e);
-			stopSelfResult(startId);
-		}
+		downloadHandler = new DownloadHandler(this, thread.getLooper());
 	}
 	
 	@Override
@@ -360,15 +352,7 @@ public class LanguageDownloadService extends Service {
 	
 	private Messenger getMessenger() {
 		if (messenger == null) {
-			try {
-				if (false) {
-					throw (IOException) null;
-				}
-				messenger = new Messenger(new ClientHandler(this));
-			} catch (IOException e) {
-				Log.e(TAG, "Could not create Messenger: " + e);
-				throw new RuntimeException(e);
-			}
+			messenger = new Messenger(new ClientHandler(this));
 		}
 		return messenger;
 	}
