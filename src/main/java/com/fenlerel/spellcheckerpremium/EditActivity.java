@@ -1,5 +1,7 @@
 package com.fenlerel.spellcheckerpremium;
 
+import static android.view.textservice.SuggestionsInfo.RESULT_ATTR_IN_THE_DICTIONARY;
+
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
@@ -182,10 +184,10 @@ public class EditActivity extends ActionBarActivity
 
 		// 1.a. call mark-word for all
 		for(SuggestionsInfo sugi : si) {
-			if(sugi.getSuggestionsAttributes() != 1) {
+			if(sugi.getSuggestionsAttributes() != RESULT_ATTR_IN_THE_DICTIONARY) {
 				// The sequence indexes wordSpans, which checkText filled in the same order. A
-				// result with attribute 1 is handled as an in-dictionary word here and in
-				// showSuggestions, so its span stays unmarked.
+				// result with RESULT_ATTR_IN_THE_DICTIONARY alone is handled as an in-dictionary
+				// word here and in showSuggestions, so its span stays unmarked.
 				wordSpans.get(sugi.getSequence()).markChecked();
 			}
 		}
@@ -197,7 +199,7 @@ public class EditActivity extends ActionBarActivity
 
 	private void showSuggestions(final SuggestionsInfo suggestionsInfo) {
 		// check if the word is in the dict
-		if(suggestionsInfo.getSuggestionsAttributes() == 1) {
+		if(suggestionsInfo.getSuggestionsAttributes() == RESULT_ATTR_IN_THE_DICTIONARY) {
 			runOnUiThread(new Runnable() { public void run() {
 				onAddWord(suggestionsInfo.getSequence(), suggestionsInfo.getCookie());
 			}});

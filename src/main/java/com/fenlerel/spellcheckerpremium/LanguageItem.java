@@ -136,10 +136,10 @@ public class LanguageItem {
         this.listener = listener;
 
         Message m = Message.obtain();
-        m.what = 3;
+        m.what = LanguageDownloadService.MSG_STATE_REQ;
         m.obj = getLocaleCode();
         m.arg1 = (int) ((System.currentTimeMillis() + delay) / 1000);
-        // The service's state replies (what 4) arrive on replyMessenger and are handled by
+        // The service's state replies (MSG_STATE_UPDATE) arrive on replyMessenger and are handled by
         // DownloadHandler.
         m.replyTo = replyMessenger;
 
@@ -156,7 +156,7 @@ public class LanguageItem {
      */
     public void cancelDownload() {
         Message m = Message.obtain();
-        m.what = 5;
+        m.what = LanguageDownloadService.MSG_CANCEL;
         m.obj = getLocaleCode();
 
         try {
@@ -188,7 +188,7 @@ public class LanguageItem {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 // download state update: arg1 is the new state, arg2 the progress
-                case 4:
+                case LanguageDownloadService.MSG_STATE_UPDATE:
                     // arg1 is a DownloadState ordinal, so the service and this class must share
                     // the enum order. An out-of-range value throws.
                     LanguageDownloadService.DownloadState newState =

@@ -151,7 +151,7 @@ implements OnSharedPreferenceChangeListener, DictionaryManager.DictionaryUpdateL
 		settingsClickListener = new SettingsClickListener("pref_dictionaries", dictionaryManager, this);
 		dps.setOnPreferenceClickListener(settingsClickListener);
 		
-		if (Build.VERSION.SDK_INT >= 14 && (Build.VERSION.SDK_INT < 14
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH
 					|| (TextServicesHelper.isAvailable(this)
 					&& SpellCheckerHelper.isSpellCheckerEnabled(this)))) {
         Preference p = new Preference(this);
@@ -188,7 +188,7 @@ implements OnSharedPreferenceChangeListener, DictionaryManager.DictionaryUpdateL
 		dictionaryManager.startDictionaryDownload(null);	
 		getListView().setBackgroundColor(Color.rgb(30, 30, 30));
 		
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			ActionBar ab = getActionBar();
 			if (ab != null) 
 				ab.setDisplayHomeAsUpEnabled(true); 

@@ -65,7 +65,7 @@ public abstract class SpellChecker {
 		SpellChecker spellChecker = null;
 		// The SDK check comes first so TextServicesHelper, which needs API 14, is never reached on
 		// older systems.
-		if (android.os.Build.VERSION.SDK_INT >= 14 && TextServicesHelper.isAvailable(context)){
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && TextServicesHelper.isAvailable(context)){
 			spellChecker = TextServicesHelper.createSession(context, bundle, locale, listener, referToSettings);
 			AndroidSpellCheckerInstalled = true;
 		}
@@ -160,7 +160,7 @@ public abstract class SpellChecker {
 			this.session = session;
 		}
 		@Override
-		@TargetApi(16)
+		@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 		public void getSentenceSuggestions(TextInfo[] textInfos, int suggestionsLimit) {
 			// A null entry stays null in the converted array and is only logged.
 			android.view.textservice.TextInfo[] ais = new android.view.textservice.TextInfo[textInfos.length];
@@ -175,16 +175,16 @@ public abstract class SpellChecker {
 			// Below API 16 there is no sentence-level call. Sequential word suggestions are
 			// requested instead, so results arrive through onSuggestions, not
 			// onSentenceSuggestions.
-			if (android.os.Build.VERSION.SDK_INT >=16)
+			if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 				session.getSentenceSuggestions(ais, suggestionsLimit);
 			else
 				session.getSuggestions(ais, suggestionsLimit, true);
 		}
 		@Override
-		@TargetApi(15)
+		@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
 		public void cancel() {
 			// On API 14 this is a no-op.
-			if (android.os.Build.VERSION.SDK_INT >= 15)
+			if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
 				session.cancel();
 		}
 
@@ -195,7 +195,7 @@ public abstract class SpellChecker {
 		}
 
 		@Override
-		@TargetApi(16)
+		@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 		public void getSuggestions(TextInfo textInfo, int suggestionsLimit) {
 			// textInfo must be non-null; there is no check here.
 			android.view.textservice.TextInfo ai = new android.view.textservice.TextInfo(textInfo.getText(), 
@@ -204,7 +204,7 @@ public abstract class SpellChecker {
 		}
 
 		@Override
-		@TargetApi(16)
+		@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 		public void getSuggestions(TextInfo[] textInfos, int suggestionsLimit, boolean sequentialWords) {
 			android.view.textservice.TextInfo[] ais = new android.view.textservice.TextInfo[textInfos.length];
 			for (int i=0; i < textInfos.length; i++) {
@@ -238,13 +238,13 @@ public abstract class SpellChecker {
 	 * Converts platform result objects into this package's types before handing them to the
 	 * listener.
 	 */
-	@TargetApi(14)
+	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	static class SessionListener implements SpellCheckerSession.SpellCheckerSessionListener{
 		ResultListener listener;
 		public SessionListener(ResultListener listener){
 			this.listener = listener;
 		}
-		@TargetApi(16)
+		@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 		@Override
 		public void onGetSentenceSuggestions(android.view.textservice.SentenceSuggestionsInfo[] results) {			
 			SentenceSuggestionsInfo[] ssis = new SentenceSuggestionsInfo[results.length];

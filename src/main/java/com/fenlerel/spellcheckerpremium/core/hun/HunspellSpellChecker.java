@@ -1,5 +1,9 @@
 package com.fenlerel.spellcheckerpremium.core.hun;
 
+import static android.view.textservice.SuggestionsInfo.RESULT_ATTR_HAS_RECOMMENDED_SUGGESTIONS;
+import static android.view.textservice.SuggestionsInfo.RESULT_ATTR_IN_THE_DICTIONARY;
+import static android.view.textservice.SuggestionsInfo.RESULT_ATTR_LOOKS_LIKE_TYPO;
+
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -184,7 +188,7 @@ public class HunspellSpellChecker implements SharedPreferences.OnSharedPreferenc
       Log.e("AHunSpellChecker", "Could not find the package name: com.fenlerel.spellcheckerpremium");
     }
     if (mContext!=null) {
-      prefs = mContext.getSharedPreferences("com.fenlerel.spellchecker_preferences", 0x0004);//Context.MODE_MULTI_PROCESS
+      prefs = mContext.getSharedPreferences("com.fenlerel.spellchecker_preferences", Context.MODE_MULTI_PROCESS);
     }
     return prefs;
   }
@@ -281,9 +285,9 @@ public class HunspellSpellChecker implements SharedPreferences.OnSharedPreferenc
     if (null == hunspell) {
       reloadDictionary();
     }
-    // Empty input or no dictionary yields flags 1 with no suggestions and no cookie or sequence.
+    // Empty input or no dictionary yields RESULT_ATTR_IN_THE_DICTIONARY with no suggestions and no cookie or sequence.
     if (null == hunspell || textInfo == null || TextUtils.isEmpty(textInfo.getText())) {
-      retval = new SuggestionsInfo(1, new String[]{});
+      retval = new SuggestionsInfo(RESULT_ATTR_IN_THE_DICTIONARY, new String[]{});
       return retval;
     }
 
@@ -301,8 +305,8 @@ public class HunspellSpellChecker implements SharedPreferences.OnSharedPreferenc
       correct = isCorrect(lowerText);
     }
 
-    // 1 marks a correct word and 2 a misspelling; 4 is added below when any suggestions exist.
-    int flags = correct ? 1 : 2;
+    // RESULT_ATTR_HAS_RECOMMENDED_SUGGESTIONS is added below when any suggestions exist.
+    int flags = correct ? RESULT_ATTR_IN_THE_DICTIONARY : RESULT_ATTR_LOOKS_LIKE_TYPO;
 
     // 2. If a correct spelling return
     if (!correct && suggestionsLimit >= 2) {
@@ -323,7 +327,7 @@ public class HunspellSpellChecker implements SharedPreferences.OnSharedPreferenc
         }
         String[] suggestions = originalSuggestions;
         if ((originalSuggestions != null && originalSuggestions.length > 0) || (null != lowercaseSuggestions && lowercaseSuggestions.length > 0)) {
-          flags |= 4;
+          flags |= RESULT_ATTR_HAS_RECOMMENDED_SUGGESTIONS;
 
           if (suggestions == null) {
             suggestions = new String[]{};
