@@ -71,13 +71,13 @@ public class CustomSpellSchecker extends Service {
 				}
 				break;
 			case 5: // settings request
-				boolean useDefaultSpellSchecker = sp.getBoolean(
+				boolean useMobiSpellChecker = sp.getBoolean(
 						"pref_use_mobi_spellchecker", true);
-				SettingsInfo setingsInfo = new SettingsInfo(
-						useDefaultSpellSchecker);
+				SettingsInfo settingsInfo = new SettingsInfo(
+						useMobiSpellChecker);
 				reply.what = 6;
 				Bundle settingsResponse = new Bundle();
-				settingsResponse.putParcelable("SETTINGS_INFO", setingsInfo);
+				settingsResponse.putParcelable("SETTINGS_INFO", settingsInfo);
 				reply.setData(settingsResponse);
 				try {
 					msg.replyTo.send(reply);
@@ -107,7 +107,7 @@ public class CustomSpellSchecker extends Service {
 					(Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH || 
 					 	TextServicesHelper.isAvailable(context) &&
 					 	SpellCheckerHelper.isSpellCheckerEnabled(context))) {
-					language = dm.getInstallPath(context);
+					language = dm.getSelectedLocale(context);
 				}
 
 				String locale = messageDTO.getLocale();

@@ -379,15 +379,15 @@ public class DictionariesSettingsActivity extends ActionBarActivity {
 		List<LanguageItem> availableItems = new ArrayList<LanguageItem>();
 		languageItems = new ArrayList<LanguageItem>();
 
-		List<String> installedDictionaries = new ArrayList<String>(Arrays.asList(dm.loadLanguages()));
+		List<String> languages = new ArrayList<String>(Arrays.asList(dm.loadLanguages()));
 
 		// create list items for all languages
-		int installedDicCount = installedDictionaries.size();
+		int languageCount = languages.size();
 		List<String> installedDicts = new ArrayList<String>(Arrays.asList(dm.listInstalledDictionaries()));
 
 		String localeCode;
-		for (int i = 0; i < installedDicCount; i++) {
-			localeCode = installedDictionaries.get(i);
+		for (int i = 0; i < languageCount; i++) {
+			localeCode = languages.get(i);
 			if (!installedDicts.contains(localeCode)) {
 				LanguageItem languageItem = new LanguageItem(this, localeCode, false);
 				languageItem.setInitialized(false);

@@ -107,7 +107,7 @@ public class DictionaryManager {
 	public static HashMap<String, String> dictionaryNames = new HashMap<String, String>();
 	private static String[] availableDictionaries = new String[0];
 	Context mContext;
-	SpellCheckerHelper storage;
+	SpellCheckerHelper spellCheckerHelper;
 
 	private static CheckBoxPreference deletePreference;
 	private static List<String> downloadQueue;
@@ -138,7 +138,7 @@ public class DictionaryManager {
 
 	public DictionaryManager(Context context) {
         mContext = context;
-		storage = new SpellCheckerHelper(this);
+		spellCheckerHelper = new SpellCheckerHelper(this);
 	}
 
 	public void prepare() {
@@ -613,12 +613,12 @@ public class DictionaryManager {
 		context.startService(downloadIntent);
 	}
 
-	public String getInstallPath(Context context) {
-		return storage.getSelectedLocale(context);
+	public String getSelectedLocale(Context context) {
+		return spellCheckerHelper.getSelectedLocale(context);
 	}
 
 	public void refreshDictionary(String locale) {
-		storage.checkDictionary(locale);
+		spellCheckerHelper.checkDictionary(locale);
 	}
 
 	public static boolean isDictionaryInstalled(String locale, Context context) {

@@ -246,16 +246,16 @@ public class EditActivity extends ActionBarActivity
 		editText.setSelection(span_end);
 
 		Editable ts = editText.getText();
-		MisspellingSpan acmsp[] = ts.getSpans(span_start, span_end, MisspellingSpan.class);
-		if(0 < acmsp.length) {
-			MisspellingSpan acms = acmsp[0];
-			String wordStr = spanText(ts, acms);
+		MisspellingSpan spans[] = ts.getSpans(span_start, span_end, MisspellingSpan.class);
+		if(0 < spans.length) {
+			MisspellingSpan span = spans[0];
+			String wordStr = spanText(ts, span);
 			dictionary.addWord(
 					wordStr, 
 					128
 			);
 			// Removing the span leaves the word plain; the caret was already moved to its end.
-			ts.removeSpan(acms);
+			ts.removeSpan(span);
 		}
 		selectedWord = "";
 	}
@@ -271,10 +271,10 @@ public class EditActivity extends ActionBarActivity
 	public synchronized void onReplaceWord(int span_start, int span_end, String newWord) {
 		Editable ts = editText.getText();
 
-		MisspellingSpan acmsp[] = ts.getSpans(span_start, span_end, MisspellingSpan.class);
-		if(0 < acmsp.length) {
-			MisspellingSpan acms = acmsp[0];
-			ts.removeSpan(acms);
+		MisspellingSpan spans[] = ts.getSpans(span_start, span_end, MisspellingSpan.class);
+		if(0 < spans.length) {
+			MisspellingSpan span = spans[0];
+			ts.removeSpan(span);
 		}
 		ts.replace(span_start, span_end, newWord);
 
@@ -534,19 +534,19 @@ public class EditActivity extends ActionBarActivity
 
 									// we need to make sure the marker is actually on
 									// the text and not in the whitespace right or left 
-									MisspellingSpan[] mylinks = new MisspellingSpan[0];
+									MisspellingSpan[] touchedSpans = new MisspellingSpan[0];
 									if( lineOff < layout.getLineEnd(line)  &&  lineOff > layout.getLineStart(line) ) {
-										mylinks = buffer.getSpans(lineOff, lineOff, MisspellingSpan.class);
+										touchedSpans = buffer.getSpans(lineOff, lineOff, MisspellingSpan.class);
 									}
 
 									// A click needs ACTION_DOWN and ACTION_UP on the same span.
 									// Every other touch returns false, so the EditText still
 									// places the cursor and selects text.
-									if (0 < mylinks.length) {
+									if (0 < touchedSpans.length) {
 										if (action == MotionEvent.ACTION_UP) {
 											boolean retVal = false;
 											// the tap was released on the span it started on
-											if(spanPressedAt == mylinks[0]) {
+											if(spanPressedAt == touchedSpans[0]) {
 												Selection.setSelection(buffer, buffer.getSpanStart(spanPressedAt), buffer.getSpanEnd(spanPressedAt));
 												spanPressedAt.onClick(editText);
 												retVal = true;
@@ -554,7 +554,7 @@ public class EditActivity extends ActionBarActivity
 											spanPressedAt = null;
 											return retVal;
 										} else if (action == MotionEvent.ACTION_DOWN){
-											spanPressedAt = mylinks[0];
+											spanPressedAt = touchedSpans[0];
 										}
 									}
 								}

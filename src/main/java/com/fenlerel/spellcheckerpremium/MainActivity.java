@@ -41,7 +41,7 @@ implements OnSharedPreferenceChangeListener, DictionaryManager.DictionaryUpdateL
 		private final Context context;
 		
 		
-		 public SettingsClickListener(String f, DictionaryManager d, Context ctx) {
+		 public SettingsClickListener(String key, DictionaryManager d, Context ctx) {
 			 super();
 			 dictionaryManager = d;
 			 context = ctx;
@@ -137,8 +137,8 @@ implements OnSharedPreferenceChangeListener, DictionaryManager.DictionaryUpdateL
 		prefs.edit().remove("pref_dictionaries").commit();
 		
 		// init default dict pref
-		String defaultDeftPref = prefs.getString("pref_default_dict", r.getString(R.string.default_dictionary));
-		prefs.edit().putString("pref_default_dict", defaultDeftPref).commit();
+		String defaultDictPref = prefs.getString("pref_default_dict", r.getString(R.string.default_dictionary));
+		prefs.edit().putString("pref_default_dict", defaultDictPref).commit();
 		
 		// add xml preferences, kept in the file the checker reads
 		getPreferenceManager().setSharedPreferencesName("com.fenlerel.spellchecker_preferences");

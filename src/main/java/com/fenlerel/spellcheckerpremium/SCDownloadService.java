@@ -69,7 +69,7 @@ public class SCDownloadService extends IntentService {
   		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH){
   			return;
   		}
-  		downloadDictName = LocaleMapper.normalize(DictionaryManager.normalizeLocale(dictionaryManager.getInstallPath(this)));
+  		downloadDictName = LocaleMapper.normalize(DictionaryManager.normalizeLocale(dictionaryManager.getSelectedLocale(this)));
       	mainDictName = "main_" + downloadDictName + ".jet";
       	downloadURL = intent.getStringExtra("downloadURL") + downloadDictName;
   	}

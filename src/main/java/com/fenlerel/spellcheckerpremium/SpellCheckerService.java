@@ -19,14 +19,14 @@ public class SpellCheckerService extends android.service.textservice.SpellChecke
 
     @Override
     public android.service.textservice.SpellCheckerService.Session createSession() {
-        return new SpellCheckerSession2();
+        return new HunspellSession();
     }
 
     /**
      * Created per session. spellCheckEnabled is fixed in onCreate, so a change to the premium
      * state only applies to sessions created afterwards.
      */
-    class SpellCheckerSession2 extends android.service.textservice.SpellCheckerService.Session {
+    class HunspellSession extends android.service.textservice.SpellCheckerService.Session {
 
         String locale = "";
 
@@ -110,7 +110,7 @@ public class SpellCheckerService extends android.service.textservice.SpellChecke
         }
 
         @Override
-        public SuggestionsInfo[] onGetSuggestionsMultiple(TextInfo[] textInfos, int mSuggestionsLimit, boolean s) {
+        public SuggestionsInfo[] onGetSuggestionsMultiple(TextInfo[] textInfos, int suggestionsLimit, boolean sequentialWords) {
             if(!spellCheckEnabled) {
                 // When disabled, this returns an empty array, not one entry per input.
                 return new SuggestionsInfo[0];
@@ -126,9 +126,9 @@ public class SpellCheckerService extends android.service.textservice.SpellChecke
                             textInfos[i].getSequence());
 
                 com.fenlerel.view.textservice.SuggestionsInfo[] sis =
-                        getChecker().getSuggestionsBatch(tis, mSuggestionsLimit, s);
+                        getChecker().getSuggestionsBatch(tis, suggestionsLimit, sequentialWords);
 
-                SuggestionsInfo[] resus = new SuggestionsInfo[sis.length];
+                SuggestionsInfo[] results = new SuggestionsInfo[sis.length];
 
                 for(int i=0;i<sis.length;i++) {
                     com.fenlerel.view.textservice.SuggestionsInfo si = sis[i];
@@ -138,7 +138,7 @@ public class SpellCheckerService extends android.service.textservice.SpellChecke
                     for(int j=0;j<len;j++)
                         sugg[j] = si.getSuggestionAt(j);
 
-                    resus[i] = new SuggestionsInfo(
+                    results[i] = new SuggestionsInfo(
                         si.getSuggestionsAttributes(),
                         sugg,
                         si.getCookie(),
@@ -146,7 +146,7 @@ public class SpellCheckerService extends android.service.textservice.SpellChecke
                     );
                 }
 
-                return resus;
+                return results;
             }
         }
 
@@ -155,7 +155,7 @@ public class SpellCheckerService extends android.service.textservice.SpellChecke
          */
         @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
         @Override
-        public SentenceSuggestionsInfo[] onGetSentenceSuggestionsMultiple(TextInfo[] textInfos, int mSuggestionsLimit) {
+        public SentenceSuggestionsInfo[] onGetSentenceSuggestionsMultiple(TextInfo[] textInfos, int suggestionsLimit) {
             if(!spellCheckEnabled) {
                 return new SentenceSuggestionsInfo[0];
             } else {
@@ -170,9 +170,9 @@ public class SpellCheckerService extends android.service.textservice.SpellChecke
                             textInfos[i].getSequence());
 
                 com.fenlerel.view.textservice.SentenceSuggestionsInfo[] sis =
-                        getChecker().getSentenceSuggestions(tis, mSuggestionsLimit);
+                        getChecker().getSentenceSuggestions(tis, suggestionsLimit);
 
-                SentenceSuggestionsInfo[] resus = new SentenceSuggestionsInfo[sis.length];
+                SentenceSuggestionsInfo[] results = new SentenceSuggestionsInfo[sis.length];
 
                 for(int i=0;i<sis.length;i++) {
 
@@ -189,13 +189,13 @@ public class SpellCheckerService extends android.service.textservice.SpellChecke
                         suggs[j] = toSuggestionsInfo(si.getSuggestionsInfoAt(j));
                     }
 
-                    resus[i] = new SentenceSuggestionsInfo(
+                    results[i] = new SentenceSuggestionsInfo(
                             suggs,
                             offsets,
                             lens
                     );
                 }
-                return resus;
+                return results;
             }
         }
 

@@ -19,9 +19,9 @@ public class SuggestionProvider {
     public interface SuggestionCallback {
 
         /**
-         * getSuggestions passes its suggestionsLimit here as querryFlags.
+         * getSuggestions passes its own suggestionsLimit on.
          */
-        public SuggestionsInfo onGetSuggestions(TextInfo word, int querryFlags);
+        public SuggestionsInfo onGetSuggestions(TextInfo word, int suggestionsLimit);
     }
 
     SuggestionCallback callback;

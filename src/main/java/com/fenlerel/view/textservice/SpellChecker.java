@@ -59,7 +59,7 @@ public abstract class SpellChecker {
 	 */
 	@SuppressLint("NewApi")
 	public static SpellChecker create(Context context, Bundle bundle, Locale locale, ExtendedResultListener listener, boolean referToSettings, boolean forceMobiSC){
-		boolean AndroidSpellCheckerInstalled = false;
+		boolean androidSpellCheckerInstalled = false;
 		boolean mobiSpellCheckerExists = false;
 		boolean possibleMobiSpellChecker = false;
 		SpellChecker spellChecker = null;
@@ -67,7 +67,7 @@ public abstract class SpellChecker {
 		// older systems.
 		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && TextServicesHelper.isAvailable(context)){
 			spellChecker = TextServicesHelper.createSession(context, bundle, locale, listener, referToSettings);
-			AndroidSpellCheckerInstalled = true;
+			androidSpellCheckerInstalled = true;
 		}
 		// Besides reporting, this sets spellCheckerPackage, which getPreferences needs on the next
 		// line.
@@ -108,13 +108,13 @@ public abstract class SpellChecker {
 				spellChecker = new MobiSpellChecker(context, locale, listener);
 				Log.d("examplesoft SpellCheckerSession", "Using ExampleSoft SpellChecker");
 			}
-			else if (AndroidSpellCheckerInstalled)
+			else if (androidSpellCheckerInstalled)
 				Log.d("examplesoft SpellCheckerSession", "Using Android SpellChecker");
 			else
 				spellChecker = null;
 		}
 		else{
-			if (AndroidSpellCheckerInstalled)
+			if (androidSpellCheckerInstalled)
 				Log.d("examplesoft SpellCheckerSession", "Using Android SpellChecker");
 			else
 				spellChecker = null;

@@ -393,7 +393,7 @@ public enum Language {
     private final String alphabet;
     private final String allowedOneLetterWords;
     private final String wordSeparators;
-    private final String allowedPuctuation;
+    private final String allowedPunctuation;
     private final String nonBreakingPunctuation;
     private final String hyphenPunctuations;
     private final Locale locale;
@@ -445,7 +445,7 @@ public enum Language {
     Language(String alphabet,
              String allowedOneLetterWords,
              String wordSeparators,
-             String allowedPuctuation,
+             String allowedPunctuation,
              String nonBreakingPunctuation,
              String hyphenPunctuations,
              String locale) {
@@ -453,7 +453,7 @@ public enum Language {
         this.alphabet = alphabet;
         this.allowedOneLetterWords = allowedOneLetterWords;
         this.wordSeparators = wordSeparators;
-        this.allowedPuctuation = allowedPuctuation;
+        this.allowedPunctuation = allowedPunctuation;
         this.nonBreakingPunctuation = nonBreakingPunctuation;
         this.hyphenPunctuations = hyphenPunctuations;
         // This locale is used to upper-case the one-letter words and for matching in findByLocale.
@@ -462,7 +462,7 @@ public enum Language {
         // Pattern.quote makes every character a literal member of the class. Without it, '-' from
         // hyphenPunctuations could form a range, and '\\', '(' or '*' would be read as regex
         // syntax. Each match is one character, held in group 1.
-        this.punctuationPattern = Pattern.compile("([" + Pattern.quote(this.allowedPuctuation) + "])");
+        this.punctuationPattern = Pattern.compile("([" + Pattern.quote(this.allowedPunctuation) + "])");
         this.nonBreakingPunctuationPattern = Pattern.compile("([" + Pattern.quote(this.nonBreakingPunctuation) + "])");
         // Separators and hyphens are merged into one class, so a hyphen ends a token just as a
         // space does. Example: "well-known day" yields three pieces.

@@ -379,7 +379,7 @@ public class HunspellSpellChecker implements SharedPreferences.OnSharedPreferenc
     return retval;
   }
 
-  public SuggestionsInfo[] getSuggestionsBatch(TextInfo[] textInfos, int suggestionLimit, boolean unique) {
+  public SuggestionsInfo[] getSuggestionsBatch(TextInfo[] textInfos, int suggestionLimit, boolean sequentialWords) {
     SuggestionsInfo[] result = new SuggestionsInfo[textInfos.length];
     for (int i = 0; i < result.length; i++) {
       // Each entry goes through onGetSuggestions, so the shared cache and lock apply per word.
