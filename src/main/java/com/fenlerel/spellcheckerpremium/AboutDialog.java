@@ -11,7 +11,6 @@ import android.text.method.ScrollingMovementMethod;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.Button;
 import android.widget.TextView;
 
 import com.fenlerel.licensing.settings.AppSettings;
@@ -30,7 +29,7 @@ public class AboutDialog extends Dialog implements android.content.DialogInterfa
         super(ctx);
         setContentView(R.layout.about);
 
-        ((Button)findViewById(R.id.buttonClose)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.buttonClose).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dismiss();

@@ -269,11 +269,6 @@ public class DictionariesSettingsActivity extends ActionBarActivity {
 							uninstallMode = false;
 						DictionaryListAdapter.this.notifyDataSetInvalidated();
 
-						ArrayList<String> installedLanguages = new ArrayList<String>();
-						for (LanguageItem installedItem : installedItems) {
-							installedLanguages.add(installedItem.getLocaleCode());
-						}
-
 						DictionaryManager dm = new DictionaryManager(activity);
 						dm.notifyListeners();
 						DictionaryManager.deleteDictionary(activity, languageItem.getLocaleCode());
@@ -426,11 +421,6 @@ public class DictionariesSettingsActivity extends ActionBarActivity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-
-		List<String> installedLanguages = new ArrayList<String>(languageItems.size());
-		for (LanguageItem installedItem : languageItems) {
-			installedLanguages.add(installedItem.getLocaleCode());
-		}
 
 			DictionaryManager dm = new DictionaryManager(this);
 			dm.notifyListeners();

@@ -379,9 +379,6 @@ public class DictionaryManager {
 		for (String info : list) {
 			if (info.startsWith("main_") && info.endsWith(".jet")) {
 				if (autoImport == null || info.equals(autoImport)) {
-					String dictName = info.substring("main_".length(), info.indexOf(".jet"));
-					LocaleUtils.parseLocale(dictName);
-					mContext.getResources();
 					try {
 						File f = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + File.separator + info);
 						if (f.length() < 1024) {

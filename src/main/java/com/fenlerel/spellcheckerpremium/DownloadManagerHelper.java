@@ -29,7 +29,7 @@ public class DownloadManagerHelper extends BroadcastReceiver {
 
 		String langWithDialect = DictionaryManager.findKeyByValue(
 				DictionaryManager.dictionaryNames,
-				new Long(completedDownload).toString());
+				Long.toString(completedDownload));
 		if (langWithDialect == null) {
 			Log.d("DownloadManagerHelper",
 					"Completed download id not in the list: "

@@ -3,7 +3,6 @@ package com.fenlerel.spellcheckerpremium;
 import static android.view.textservice.SuggestionsInfo.RESULT_ATTR_IN_THE_DICTIONARY;
 
 import android.annotation.SuppressLint;
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -396,7 +395,7 @@ public class EditActivity extends ActionBarActivity
 	@Override
 	protected void onResume() {
 		super.onResume();
-		DictionaryManager.showPremiumDialog((Activity) this);
+		DictionaryManager.showPremiumDialog(this);
 
 		// The session is switched only when some dictionary is installed and it differs from the
 		// session's locale.

@@ -21,7 +21,6 @@ import android.preference.PreferenceScreen;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.fenlerel.spellcheckerpremium.LocaleMapper;
 import com.fenlerel.view.textservice.TextServicesHelper;
 
 import java.util.Locale;

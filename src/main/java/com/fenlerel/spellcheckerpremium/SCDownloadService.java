@@ -16,8 +16,6 @@ import android.os.RemoteException;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
-import com.fenlerel.spellcheckerpremium.LocaleMapper;
-
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileOutputStream;

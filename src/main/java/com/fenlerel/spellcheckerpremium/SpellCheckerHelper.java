@@ -50,7 +50,7 @@ public class SpellCheckerHelper {
             // Only the value 1 counts as enabled; a missing setting counts as disabled.
             int spell = Settings.Secure.getInt(context.getContentResolver(),
                     "spell_checker_enabled");
-            enabled = (spell == 1) ? true : false;
+            enabled = spell == 1;
         } catch (Settings.SettingNotFoundException e) {
             Log.e("TSMHelper", "spell_checker_enabled setting not found.");
             enabled = false;

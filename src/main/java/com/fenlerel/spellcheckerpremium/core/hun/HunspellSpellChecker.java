@@ -181,14 +181,14 @@ public class HunspellSpellChecker implements SharedPreferences.OnSharedPreferenc
   private SharedPreferences getPreferences() {
     // Default preferences are used only when the package context cannot be created.
     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
-    Context mContext = null;
+    Context packageContext = null;
     try {
-      mContext = this.mContext.createPackageContext("com.fenlerel.spellcheckerpremium", 0);
+      packageContext = mContext.createPackageContext("com.fenlerel.spellcheckerpremium", 0);
     } catch (PackageManager.NameNotFoundException e) {
       Log.e("AHunSpellChecker", "Could not find the package name: com.fenlerel.spellcheckerpremium");
     }
-    if (mContext!=null) {
-      prefs = mContext.getSharedPreferences("com.fenlerel.spellchecker_preferences", Context.MODE_MULTI_PROCESS);
+    if (packageContext!=null) {
+      prefs = packageContext.getSharedPreferences("com.fenlerel.spellchecker_preferences", Context.MODE_MULTI_PROCESS);
     }
     return prefs;
   }
@@ -220,14 +220,12 @@ public class HunspellSpellChecker implements SharedPreferences.OnSharedPreferenc
       // Filled and sorted before it is published, since other checkers search it without a lock.
       ArrayList<String> loaded = new ArrayList<String>();
       InputStreamReader inputStreamReader;
-      int count = 0;
       try {
         inputStreamReader = new InputStreamReader(mContext.getAssets().open("whitelist.txt"), "UTF-8");
         BufferedReader reader = new BufferedReader(inputStreamReader);
         while ((line = reader.readLine()) != null) {
           line = line.trim().toLowerCase();
           loaded.add(line);
-          count++;
         }
         reader.close();
         inputStreamReader.close();
@@ -258,16 +256,14 @@ public class HunspellSpellChecker implements SharedPreferences.OnSharedPreferenc
     }
     synchronized (lock) {
       if (contactChecker != null) {
-        boolean contains = contactChecker.contains(text);
-        if (contains) {
+        if (contactChecker.contains(text)) {
           return true;
         }
       }
     }
 
     if(this.localeChecker != null) {
-        boolean localeContains = localeChecker.contains(text);
-        if (localeContains) { return true; }
+        if (localeChecker.contains(text)) { return true; }
     }
 
     // Without a loaded dictionary, every word not found above counts as wrong.
