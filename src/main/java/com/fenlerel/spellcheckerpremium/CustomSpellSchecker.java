@@ -97,16 +97,14 @@ public class CustomSpellSchecker extends Service {
 				TextInfo[] textInfo = messageDTO.getTextInfos();
 				int correctionMode = messageDTO.getCorrectionMode();
 
-				String default_lang_pref = sp.getString(
+				String language = sp.getString(
 						"pref_default_dict", context
 								.getResources().getString(
 										R.string.default_dictionary));
-				String language = default_lang_pref;
 
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && 
-					(Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH || 
 					 	TextServicesHelper.isAvailable(context) &&
-					 	SpellCheckerHelper.isSpellCheckerEnabled(context))) {
+					 	SpellCheckerHelper.isSpellCheckerEnabled(context)) {
 					language = dm.getSelectedLocale(context);
 				}
 

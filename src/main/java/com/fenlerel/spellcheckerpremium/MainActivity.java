@@ -150,9 +150,9 @@ implements OnSharedPreferenceChangeListener, DictionaryManager.DictionaryUpdateL
 		settingsClickListener = new SettingsClickListener("pref_dictionaries", dictionaryManager, this);
 		dps.setOnPreferenceClickListener(settingsClickListener);
 		
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH
-					|| (TextServicesHelper.isAvailable(this)
-					&& SpellCheckerHelper.isSpellCheckerEnabled(this)))) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH
+					&& TextServicesHelper.isAvailable(this)
+					&& SpellCheckerHelper.isSpellCheckerEnabled(this)) {
         Preference p = new Preference(this);
         p.setKey("pref_android_setup");
         p.setTitle(r.getString(R.string.pref_android_setup));

@@ -41,7 +41,7 @@ public class ScoreCodec {
                 for (int j = 0; j < SCORES[i].length - 1; ++j) {
                     // The exponent is j/8, so SCORES[i][j] = base^(1 + j/8), clamped to 0..127.
                     // Row 0: j=0 gives 31, j=1 gives 48, j=8 gives 127.
-                    final double points = Math.pow(base, ((double) (j * 6) / 48D)) * base;
+                    final double points = Math.pow(base, j / 8D) * base;
                     SCORES[i][j] = Math.min(127, Math.max(0, (int) points));
                 }
             }
