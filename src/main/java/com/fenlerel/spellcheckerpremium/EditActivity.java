@@ -63,7 +63,7 @@ public class EditActivity extends ActionBarActivity
 	private Spinner languageSpinner;
 	private ArrayAdapter<LocaleItem> localeAdapter;
 	private Language language;
-	private DictionaryManager localeManager;
+	private DictionaryManager dictionaryManager;
 
 	private String currentLocale = "";
 	private String selectedWord = "";
@@ -343,11 +343,11 @@ public class EditActivity extends ActionBarActivity
 				}
 		);
 
-		// refreshLocales reads localeManager and localeAdapter, so both must exist before it runs
+		// refreshLocales reads dictionaryManager and localeAdapter, so both must exist before it runs
 		// below.
-		localeManager = new DictionaryManager(this);
-		localeManager.copyBundledDictionaries();
-		localeManager.addUpdateListener(this);
+		dictionaryManager = new DictionaryManager(this);
+		dictionaryManager.copyBundledDictionaries();
+		dictionaryManager.addUpdateListener(this);
 
 		initLanguageSpinner();
 
@@ -469,7 +469,7 @@ public class EditActivity extends ActionBarActivity
 		
 		closeDictionary();
 		closeSession();
-		localeManager.removeUpdateListener(this);
+		dictionaryManager.removeUpdateListener(this);
 	}
 
 	private void closeDictionary() {
@@ -648,7 +648,7 @@ public class EditActivity extends ActionBarActivity
 	private synchronized String refreshLocales() {
 
 		final List<LocaleItem> items = new ArrayList<LocaleItem>(localeAdapter.getCount());
-		for (String loc_code : localeManager.listInstalledDictionaries()) {
+		for (String loc_code : dictionaryManager.listInstalledDictionaries()) {
 			items.add(new LocaleItem(loc_code));
 		}
 		Collections.sort(items);  // done BEFORE changing the spinner

@@ -58,14 +58,14 @@ public class SCBootCompletedReceiver extends BroadcastReceiver {
 		    }
 	}
 	
-	public void registerSpellCheckerObserver(Context mContext){
+	public void registerSpellCheckerObserver(Context context){
 		// the observer reads settings through this receiver's context
 		if(this.mContext == null)
-			this.mContext = mContext.getApplicationContext();
+			this.mContext = context.getApplicationContext();
 		if(observer == null) 
 			observer = new SpellCheckerObserver(null);
 		if(!registered){
-			mContext.getContentResolver().registerContentObserver(
+			context.getContentResolver().registerContentObserver(
 	        Settings.Secure.getUriFor("selected_spell_checker_subtype"), true,
 	        observer);
 			registered = true;
