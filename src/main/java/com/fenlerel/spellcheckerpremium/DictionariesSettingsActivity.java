@@ -422,8 +422,8 @@ public class DictionariesSettingsActivity extends ActionBarActivity {
 	protected void onPause() {
 		super.onPause();
 
-			DictionaryManager dm = new DictionaryManager(this);
-			dm.notifyListeners();
+		DictionaryManager dm = new DictionaryManager(this);
+		dm.notifyListeners();
 	}
 
 	@Override
